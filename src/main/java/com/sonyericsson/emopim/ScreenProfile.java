@@ -1,0 +1,25 @@
+package com.sonyericsson.emopim;
+
+public final class ScreenProfile {
+    /**
+     * Static defaults shared by the whole program; they fit a 176-wide screen.
+     */
+    public static boolean isSpecialScreen = false;
+    public static int screenWidth = 176;
+    public static int offsetX = 1;
+    public static int offsetY = 0;
+    public static int lineSpacing = 2;
+
+    // Switches the layout values when the screen code is 240.
+    public static void configureForScreen(int screenCode) {
+        isSpecialScreen = screenCode == 240;
+        // Any code but 240 leaves the current values unchanged, so an earlier 240 setting is never
+        // reset.
+        if (isSpecialScreen) {
+            screenWidth = 264;
+            offsetX = 0;
+            offsetY = -1;
+            lineSpacing = 5;
+        }
+    }
+}
