@@ -9,6 +9,8 @@ public final class ScreenProfile {
     public static int offsetX = 1;
     public static int offsetY = 0;
     public static int lineSpacing = 2;
+    // The bottom-up row fill stops at this row index: 0 shows rows 2 and 1, -1 shows all three.
+    public static int eventRowLimit = 0;
 
     // Switches the layout values when the screen code is 240.
     public static void configureForScreen(int screenCode) {
@@ -20,6 +22,7 @@ public final class ScreenProfile {
             offsetX = 0;
             offsetY = -1;
             lineSpacing = 5;
+            eventRowLimit = -1;
         }
     }
 }
