@@ -109,9 +109,11 @@ public final class Phone {
     /** Whether the loop draws frames, watched for a while. */
     public static boolean running(Object canvas) throws Exception {
         int from = frames(canvas);
-        for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end;) {
             if (frames(canvas) != from)
                 return true;
+            Thread.sleep(5);
+        }
         return false;
     }
 
