@@ -1379,6 +1379,8 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
 
     public final synchronized void pause() {
         this.paused = true;
+        // A Graphics of its own: the loop may still be drawing its last frame with the shared one.
+        Graphics graphics = getGraphics();
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(backgroundImage, 0, 0, 0);

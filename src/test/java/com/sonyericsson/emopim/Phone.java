@@ -24,7 +24,10 @@ import org.microemu.app.Headless;
  * properties, and reads what its canvas holds.
  */
 public final class Phone {
-    /** Starts the MIDlet with the project's JAD plus extraJad lines; args go to the host first. */
+    /**
+     * Starts the MIDlet with the project's JAD plus extraJad lines, args going to the host first,
+     * and waits until the canvas is shown and its loop runs.
+     */
     public static Displayable start(File calendar, String extraJad, String... args) throws Exception {
         System.setProperty("pim.calendar", calendar.getPath());
         File jad = File.createTempFile("emopim", ".jad");
@@ -35,9 +38,10 @@ public final class Phone {
         all.addAll(Arrays.asList("--propertiesjad", jad.getPath(), EmoPIM.class.getName()));
         Headless.main(all.toArray(new String[0]));
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 return display().getCurrent() != null
-                        && display().getCurrent().getClass().getName().endsWith("ClockCanvas");
+                        && display().getCurrent().getClass().getName().endsWith("ClockCanvas")
+                        && get(display().getCurrent(), "thread") != null;
             }
         });
         return display().getCurrent();
