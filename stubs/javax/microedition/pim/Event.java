@@ -7,6 +7,8 @@ public class Event {
     public static final int END = 102;
     public static final int START = 106;
     public static final int SUMMARY = 107;
+    // The value of a date that the event has none of, as a JSR-75 field may be left empty.
+    static final long NONE = Long.MIN_VALUE;
 
     private long start;
     private long end;
@@ -21,7 +23,10 @@ public class Event {
     }
 
     public long getDate(int field, int index) {
-        return field == START ? start : end;
+        long date = field == START ? start : end;
+        if (date == NONE)
+            throw new IndexOutOfBoundsException("no value");
+        return date;
     }
 
     public RepeatRule getRepeat() {

@@ -133,10 +133,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
 
         this.midlet = midlet;
 
-        // Compared by reference, so a "-1" value that is a different String object still counts as
-        // a flip phone.
+        // "-1" means the phone has no flip.
         if (System.getProperty("com.sonyericsson.flipopen") != null
-                && System.getProperty("com.sonyericsson.flipopen") != "-1")
+                && !System.getProperty("com.sonyericsson.flipopen").equals("-1"))
             flipOpen = true;
 
         if ((midlet.getAppProperty("COLORTEST") != null)
@@ -1114,7 +1113,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
         return result;
     }
 
-    private EventRecord[] loadEvents(EventList eventList) {
+    private EventRecord[] loadEvents(EventList eventList) throws Exception {
         Enumeration items = null;
         int num = 0;
         Date today = new Date();
@@ -1185,10 +1184,11 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
             if (num == 0)
                 return null;
             // The list is walked a second time. It must yield the same entries as the counting
-            // pass, or result will be too small or partly null.
+            // pass, or result will be too small or partly null, so a failed count ends the load.
             items = eventList.items();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         EventRecord[] result = new EventRecord[num];
         int current = 0;
@@ -1313,18 +1313,25 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
     }
 
     private synchronized void fetchEvents() {
+        EventList eventList = null;
         try {
             // Cleared first, so a failed open leaves no old events; gotEventList=false then makes
             // run retry the fetch every 360 frames.
             events = null;
             PIM p = PIM.getInstance();
-            EventList eventList = (EventList) p.openPIMList(PIM.EVENT_LIST,
+            eventList = (EventList) p.openPIMList(PIM.EVENT_LIST,
                     PIM.READ_ONLY);
             events = loadEvents(eventList);
             eventList.close();
             gotEventList = true;
         } catch (Exception e) {
             gotEventList = false;
+            // A failed load still releases the list, as each retry opens it anew.
+            if (eventList != null)
+                try {
+                    eventList.close();
+                } catch (Exception ignored) {
+                }
         }
         
         System.gc();
