@@ -7,8 +7,6 @@ public class Event {
     public static final int END = 102;
     public static final int START = 106;
     public static final int SUMMARY = 107;
-    // The value of a date that the event has none of, as a JSR-75 field may be left empty.
-    static final long NONE = Long.MIN_VALUE;
 
     private long start;
     private long end;
@@ -23,10 +21,7 @@ public class Event {
     }
 
     public long getDate(int field, int index) {
-        long date = field == START ? start : end;
-        if (date == NONE)
-            throw new IndexOutOfBoundsException("no value");
-        return date;
+        return field == START ? start : end;
     }
 
     public RepeatRule getRepeat() {

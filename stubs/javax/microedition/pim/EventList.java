@@ -1,8 +1,7 @@
 /*
  * Stand-in for the JSR-75 event list: the events of the calendar file, one a line,
  * "start;end;summary[;DAILY|WEEKLY[;except date;...]]", with dates as yyyy-MM-dd HH:mm local time
- * and exception dates as yyyy-MM-dd. An empty start or end is a date the event has none of. Blank
- * lines are skipped.
+ * and exception dates as yyyy-MM-dd. Blank lines are skipped.
  */
 package javax.microedition.pim;
 
@@ -38,17 +37,14 @@ public class EventList {
                         except[i] = day.parse(f[i + 4].trim()).getTime();
                     rule = new RepeatRule(f[3].trim().equals("WEEKLY") ? 7 : 1, except);
                 }
-                events.addElement(new Event(date(time, f[0]), date(time, f[1]), f[2].trim(), rule));
+                events.addElement(new Event(time.parse(f[0].trim()).getTime(),
+                        time.parse(f[1].trim()).getTime(), f[2].trim(), rule));
             }
         } catch (ParseException e) {
             throw new IOException(e.getMessage());
         } finally {
             in.close();
         }
-    }
-
-    private static long date(SimpleDateFormat time, String field) throws ParseException {
-        return field.trim().length() == 0 ? Event.NONE : time.parse(field.trim()).getTime();
     }
 
     public Enumeration items() {

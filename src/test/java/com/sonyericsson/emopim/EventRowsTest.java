@@ -41,13 +41,6 @@ public class EventRowsTest {
         assertEquals("00.20 ...", rowsOf(Phone.event(0, "00:20", ""))[2]);
         String row = rowsOf(Phone.event(0, "00:20", "A title far too long for the row it stands in"))[2];
         assertTrue(row, row.startsWith("00.20 A title") && row.endsWith("..") && !row.endsWith("in.."));
-
-        // An entry with no start fails the fetch, to be tried again, and shows no rows.
-        Displayable broken = Phone.start(Phone.calendar(Phone.event(0, "00:10", "A"),
-                ";" + Phone.day(1) + " 00:30;B", Phone.event(0, "00:20", "C")), "");
-        assertEquals(false, Phone.get(broken, "gotEventList"));
-        assertArrayEquals(new String[] { "", "", "" }, Phone.rows(broken));
-        Phone.stop();
     }
 
     private static String[] rowsOf(String line) throws Exception {

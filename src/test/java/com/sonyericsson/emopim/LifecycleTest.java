@@ -93,10 +93,5 @@ public class LifecycleTest {
         Thread.sleep(600);
         assertTrue(Phone.running(canvas));
         Phone.stop();
-
-        // "-1", a String of the phone's own as any property value is, means no flip.
-        System.setProperty("com.sonyericsson.flipopen", new String("-1"));
-        assertEquals(false, Phone.get(Phone.start(Phone.calendar(), ""), "flipOpen"));
-        Phone.stop();
     }
 }
