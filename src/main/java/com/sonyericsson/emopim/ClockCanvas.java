@@ -167,10 +167,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
         prevRowText = new String[3];
         rowFonts = new Font[3];
 
-        rowFonts[0] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+        rowFonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                Font.SIZE_LARGE);
         rowFonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Font.SIZE_SMALL);
-        rowFonts[2] = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+        rowFonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                Font.SIZE_LARGE);
         sparklePos = new int[3][15][4];
         halfRowHeight = new int[3];
         // Big rows are rendered at double size and scaled down, so half the font height is the
@@ -252,14 +254,14 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
         // Maps a quadrant selector to a Sprite transform. Selectors 0-3 are plain rotations by
         // quarter turns; 4-7 add a mirror, for hand positions 8-14 steps into a quadrant.
         rotationIndex = new int[8];
-        rotationIndex[0] = 0;
-        rotationIndex[1] = 5;
-        rotationIndex[2] = 3;
-        rotationIndex[3] = 6;
-        rotationIndex[4] = 7;
-        rotationIndex[5] = 1;
-        rotationIndex[6] = 4;
-        rotationIndex[7] = 2;
+        rotationIndex[0] = Sprite.TRANS_NONE;
+        rotationIndex[1] = Sprite.TRANS_ROT90;
+        rotationIndex[2] = Sprite.TRANS_ROT180;
+        rotationIndex[3] = Sprite.TRANS_ROT270;
+        rotationIndex[4] = Sprite.TRANS_MIRROR_ROT90;
+        rotationIndex[5] = Sprite.TRANS_MIRROR_ROT180;
+        rotationIndex[6] = Sprite.TRANS_MIRROR_ROT270;
+        rotationIndex[7] = Sprite.TRANS_MIRROR;
 
         roomSize = new int[4];
         roomSize[0] = 36;
