@@ -75,17 +75,17 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
     private int[] rowY;
 
     private int[] rotationIndex;
-    private int[][] hands60Dx = { { -2, -2, -32, -32 }, { -2, -2, -36, -36 },
+    private int[][] secondHandDx = { { -2, -2, -32, -32 }, { -2, -2, -36, -36 },
             { -2, -2, -40, -40 } };
-    private int[][] hands60Dy = { { -32, -2, -2, -32 }, { -36, -2, -2, -36 },
+    private int[][] secondHandDy = { { -32, -2, -2, -32 }, { -36, -2, -2, -36 },
             { -40, -2, -2, -40 } };
-    private int[][] hands20Dx = { { -2, -2, -32, -32 }, { -2, -2, -36, -36 },
+    private int[][] minuteHandDx = { { -2, -2, -32, -32 }, { -2, -2, -36, -36 },
             { -2, -2, -40, -40 } };
-    private int[][] hands20Dy = { { -32, -2, -2, -32 }, { -36, -2, -2, -36 },
+    private int[][] minuteHandDy = { { -32, -2, -2, -32 }, { -36, -2, -2, -36 },
             { -40, -2, -2, -40 } };
-    private int[][] hands12Dx = { { -2, -2, -22, -22 }, { -2, -2, -24, -24 },
+    private int[][] hourHandDx = { { -2, -2, -22, -22 }, { -2, -2, -24, -24 },
             { -2, -2, -27, -27 } };
-    private int[][] hands12Dy = { { -22, -2, -2, -22 }, { -24, -2, -2, -24 },
+    private int[][] hourHandDy = { { -22, -2, -2, -22 }, { -24, -2, -2, -24 },
             { -27, -2, -2, -27 } };
     private int[][][][] circlePaths;
     private Image[][] hours60;
@@ -1055,9 +1055,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     graphics.drawRegion(hours60[j][number], 0, 0,
                             hours60[j][number].getWidth(), hours60[j][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + hands12Dx[j][selector % 4],
+                            screenWidth / 2 + hourHandDx[j][selector % 4],
                             centerYs[currentZone]
-                                    + hands12Dy[j][selector % 4],
+                                    + hourHandDy[j][selector % 4],
 
                             0);
 
@@ -1071,9 +1071,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     graphics.drawRegion(mins60[j][number], 0, 0,
                             mins60[j][number].getWidth(), mins60[j][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + hands20Dx[j][selector % 4],
+                            screenWidth / 2 + minuteHandDx[j][selector % 4],
                             centerYs[currentZone]
-                                    + hands20Dy[j][selector % 4],
+                                    + minuteHandDy[j][selector % 4],
 
                             0);
 
@@ -1087,9 +1087,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     graphics.drawRegion(sec60[j][number], 0, 0,
                             sec60[j][number].getWidth(), sec60[j][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + hands60Dx[j][selector % 4],
+                            screenWidth / 2 + secondHandDx[j][selector % 4],
                             centerYs[currentZone]
-                                    + hands60Dy[j][selector % 4],
+                                    + secondHandDy[j][selector % 4],
 
                             0);
                 }
