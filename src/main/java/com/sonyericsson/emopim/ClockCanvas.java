@@ -1137,11 +1137,11 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 Date startDate = new Date(entry.getDate(Event.START, 0));
                 RepeatRule rule = entry.getRepeat();
                 boolean flagToday = false;
-                boolean flagTwoDays = false;
+                boolean flagTomorrow = false;
                 if (isSameDay(startDate, today))
                     flagToday = true;
                 if (isSameDay(startDate, tomorrow))
-                    flagTwoDays = true;
+                    flagTomorrow = true;
 
                 if (rule != null) {
 
@@ -1150,27 +1150,23 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     Enumeration dates = rule.dates(startDate.getTime(),
                             yesterday.getTime(), twoDays.getTime());
                     while (dates.hasMoreElements()) {
-                        Date nextDate = null;
+                        Date nextDate = (Date) dates.nextElement();
 
-                        nextDate = (Date) dates.nextElement();
-
-                        if (flagToday == false && isSameDay(nextDate, today))
+                        if (!flagToday && isSameDay(nextDate, today))
                             flagToday = true;
-                        if (flagTwoDays == false
-                                && isSameDay(nextDate, tomorrow))
-                            flagTwoDays = true;
+                        if (!flagTomorrow && isSameDay(nextDate, tomorrow))
+                            flagTomorrow = true;
                     }
 
                     Enumeration excluded = rule.getExceptDates();
                     // Exception dates can clear the today or tomorrow flag; the loop stops early
                     // once both flags are false.
-                    while (excluded.hasMoreElements()
-                            && (flagToday != false || flagTwoDays != false)) {
+                    while (excluded.hasMoreElements() && (flagToday || flagTomorrow)) {
                         Date exDate = (Date) excluded.nextElement();
-                        if (flagToday == true && isSameDay(exDate, today))
+                        if (flagToday && isSameDay(exDate, today))
                             flagToday = false;
-                        if (flagTwoDays == true && isSameDay(exDate, tomorrow))
-                            flagTwoDays = false;
+                        if (flagTomorrow && isSameDay(exDate, tomorrow))
+                            flagTomorrow = false;
                     }
                 }
 
@@ -1178,7 +1174,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     num++;
                     numToday++;
                 }
-                if (flagTwoDays) {
+                if (flagTomorrow) {
                     num++;
                 }
             }
@@ -1200,7 +1196,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
             Date startDate = new Date(entry.getDate(Event.START, 0));
             RepeatRule rule = entry.getRepeat();
             boolean flagToday = false;
-            boolean flagTwoDays = false;
+            boolean flagTomorrow = false;
             long startTime = 0;
             long startTime2 = 0;
             long endTime = 0;
@@ -1213,7 +1209,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 startTime = entry.getDate(Event.START, 0);
                 endTime = entry.getDate(Event.END, 0);
             } else if (isSameDay(startDate, tomorrow)) {
-                flagTwoDays = true;
+                flagTomorrow = true;
                 startTime2 = entry.getDate(Event.START, 0);
                 endTime2 = entry.getDate(Event.END, 0);
 
@@ -1223,11 +1219,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 Enumeration dates = rule.dates(startDate.getTime(), yesterday
                         .getTime(), twoDays.getTime());
                 while (dates.hasMoreElements()) {
-                    Date nextDate = null;
+                    Date nextDate = (Date) dates.nextElement();
 
-                    nextDate = (Date) dates.nextElement();
-
-                    if (flagToday == false && isSameDay(nextDate, today)) {
+                    if (!flagToday && isSameDay(nextDate, today)) {
                         flagToday = true;
                         startTime = nextDate.getTime();
                         // A repeat occurrence keeps the original event's duration, moved to the
@@ -1236,8 +1230,8 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                                 + (entry.getDate(Event.END, 0) - entry
                                         .getDate(Event.START, 0));
                     }
-                    if (flagTwoDays == false && isSameDay(nextDate, tomorrow)) {
-                        flagTwoDays = true;
+                    if (!flagTomorrow && isSameDay(nextDate, tomorrow)) {
+                        flagTomorrow = true;
                         startTime2 = nextDate.getTime();
                         endTime2 = nextDate.getTime()
                                 + (entry.getDate(Event.END, 0) - entry
@@ -1246,13 +1240,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     }
                 }
                 Enumeration excluded = rule.getExceptDates();
-                while (excluded.hasMoreElements()
-                        && (flagToday != false || flagTwoDays != false)) {
+                while (excluded.hasMoreElements() && (flagToday || flagTomorrow)) {
                     Date exDate = (Date) excluded.nextElement();
-                    if (flagToday == true && isSameDay(exDate, today))
+                    if (flagToday && isSameDay(exDate, today))
                         flagToday = false;
-                    if (flagTwoDays == true && isSameDay(exDate, tomorrow))
-                        flagTwoDays = false;
+                    if (flagTomorrow && isSameDay(exDate, tomorrow))
+                        flagTomorrow = false;
                 }
 
             }
@@ -1265,7 +1258,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                             endTime, "...");
                 current++;
             }
-            if (flagTwoDays) {
+            if (flagTomorrow) {
                 if (entry.countValues(Event.SUMMARY) > 0)
                     result[current] = new EventRecord(this, startTime2,
                             endTime2, entry.getString(Event.SUMMARY, 0));
