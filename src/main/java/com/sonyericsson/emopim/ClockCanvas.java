@@ -313,24 +313,25 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
             Class c = this.getClass();
 
             for (int r = 0; r < 3; r++) {
-                String resPrefix = "";
+                String resSuffix = "";
                 if (r == 1)
-                    resPrefix = "_m";
+                    resSuffix = "_m";
                 else if (r == 2)
-                    resPrefix = "_l";
+                    resSuffix = "_l";
                 // Hour-hand frame sizes per ring are 24, 26 and 29 pixels square; each raw file
-                // must hold exactly sz2*sz2 bytes or the image is built from leftover buffer data.
-                int sz2 = 24;
+                // must hold exactly frameSize*frameSize bytes or the image is built from leftover
+                // buffer data.
+                int frameSize = 24;
                 if (r == 1)
-                    sz2 += 2;
+                    frameSize += 2;
                 else if (r == 2)
-                    sz2 += 5;
+                    frameSize += 5;
                 // Only 8 frames per hand exist, covering 0 to 7 steps into a quarter turn; the
                 // other positions come from mirroring and rotating these frames with
                 // rotationIndex.
                 for (int j1 = 0; j1 < 8; j1++) {
                     int i = 0;
-                    in = c.getResourceAsStream("/handh/handh" + j1 + resPrefix
+                    in = c.getResourceAsStream("/handh/handh" + j1 + resSuffix
                             + ".raw");
                     while ((j = in.read()) != -1) {
                         // Each raw byte is an alpha value; dividing by 4 caps opacity near 63 of
@@ -339,23 +340,23 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         rgbData[i] = ((j / 4) << 24) | 0xffffff;
                         i++;
                     }
-                    hours60[r][j1] = Image.createRGBImage(rgbData, sz2, sz2,
+                    hours60[r][j1] = Image.createRGBImage(rgbData, frameSize, frameSize,
                             true);
                     in.close();
 
                 }
                 // Minute and second frames share one size per ring: 34, 38 and 42 pixels. 42*42 is
                 // the size of rgbData, so no raw file may exceed 1764 bytes.
-                sz2 = 34 + r * 4;
+                frameSize = 34 + r * 4;
                 for (int j1 = 0; j1 < 8; j1++) {
                     int i = 0;
-                    in = c.getResourceAsStream("/handm/handm" + j1 + resPrefix
+                    in = c.getResourceAsStream("/handm/handm" + j1 + resSuffix
                             + ".raw");
                     while ((j = in.read()) != -1) {
                         rgbData[i] = ((j / 4) << 24) | 0xffffff;
                         i++;
                     }
-                    mins60[r][j1] = Image.createRGBImage(rgbData, sz2, sz2,
+                    mins60[r][j1] = Image.createRGBImage(rgbData, frameSize, frameSize,
                             true);
                     in.close();
                 }
@@ -364,7 +365,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     int i = 0;
                     in = c
                             .getResourceAsStream("/hands/hands" + j1
-                                    + resPrefix + ".raw");
+                                    + resSuffix + ".raw");
 
                     while ((j = in.read()) != -1) {
                         // Second-hand bytes are divided by 8 instead of 4, so this hand is about
@@ -372,7 +373,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         rgbData[i] = ((j / 8) << 24) | 0xffffff;
                         i++;
                     }
-                    sec60[r][j1] = Image.createRGBImage(rgbData, sz2, sz2, true);
+                    sec60[r][j1] = Image.createRGBImage(rgbData, frameSize, frameSize, true);
 
                     in.close();
                 }
