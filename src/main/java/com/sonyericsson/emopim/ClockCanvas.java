@@ -498,8 +498,8 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         // This holds the square of the mean of the inner and outer ring radii;
                         // pixels inside that circle are made slightly opaque to form the ring
                         // light.
-                        int lightDiameterSquared = (innerRadii[i] + outerRadii[i]) / 2;
-                        lightDiameterSquared *= lightDiameterSquared;
+                        int lightRadiusSquared = (innerRadii[i] + outerRadii[i]) / 2;
+                        lightRadiusSquared *= lightRadiusSquared;
                         // This overwrites the top of the shared buffer in place. Later zones read
                         // alpha-modified data, but only the RGB part is kept, so the result does
                         // not change.
@@ -508,7 +508,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         for (int j = 0; j < bandSize; j++) {
                             int dx = (j % screenWidth) - screenWidth / 2;
                             int dy = (j / screenWidth) - centerYs[i];
-                            if (dx * dx + dy * dy <= lightDiameterSquared)
+                            if (dx * dx + dy * dy <= lightRadiusSquared)
                                 backgroundData[j] = 0x10000000
                                         | (backgroundData[j] & 0xffffff);
                             else
@@ -520,29 +520,28 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     }
 
                     // process images for the three band parts for proper transparency
-                    int smallerbandSize2 = Math.min(screenWidth * screenHeight,
+                    int pixelCount = Math.min(screenWidth * screenHeight,
                             backgroundData.length);
                     // Only the rows from the first row boundary to the bottom are copied, so the
                     // band image starts at rowY[0].
-                    int[] smallerBuffer = new int[smallerbandSize2
+                    int[] bandData = new int[pixelCount
                             - screenWidth * rowY[0]];
                     int k2 = 0;
                     
-                    int bandSize3 = smallerbandSize2;
-                    for (int z = screenWidth * rowY[0]; z < bandSize3; z++) {
-                        smallerBuffer[k2] = 0xb0000000
+                    for (int z = screenWidth * rowY[0]; z < pixelCount; z++) {
+                        bandData[k2] = 0xb0000000
                                 | (backgroundData[z] & 0xffffff);
                         k2++;
                     }
-                    shadedBands[0] = Image.createRGBImage(smallerBuffer,
+                    shadedBands[0] = Image.createRGBImage(bandData,
                             screenWidth, screenHeight - rowY[0], true);
-                    plainBands[0] = Image.createRGBImage(smallerBuffer,
+                    plainBands[0] = Image.createRGBImage(bandData,
                             screenWidth, screenHeight - rowY[0], false);
                     k2 = 0;
                     // The buffer is compacted in place from the front. The read index is always
                     // ahead of the write index, so no source pixel is overwritten before it is
                     // read.
-                    for (int z = screenWidth * rowY[2]; z < bandSize3; z++) {
+                    for (int z = screenWidth * rowY[2]; z < pixelCount; z++) {
                         backgroundData[k2] = 0xb0000000
                                 | (backgroundData[z] & 0xffffff);
                         k2++;
@@ -552,7 +551,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     plainBands[1] = Image.createRGBImage(backgroundData,
                             screenWidth, screenHeight - rowY[2], false);
                     k2 = 0;
-                    for (int z = screenWidth * rowY[4]; z < bandSize3; z++) {
+                    for (int z = screenWidth * rowY[4]; z < pixelCount; z++) {
                         backgroundData[k2] = 0xb0000000
                                 | (backgroundData[z] & 0xffffff);
                         k2++;
@@ -569,13 +568,13 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
 
         }
         int k = 0;
-        long now2 = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         int count = -1;
 
         if (events != null) {
             // Skips events that have already ended. events is sorted by start time, so finished
             // events are usually at the front.
-            for (k = 0; k < events.length && events[k].endTime < now2; k++);
+            for (k = 0; k < events.length && events[k].endTime < currentTime; k++);
             int start = 2;
             // Rows are filled from the bottom (row 2) upward until eventRowLimit is reached or the
             // events run out. The first filled event's end time is when the next refresh happens.
@@ -735,29 +734,29 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                             .drawString(rowText[o], width / 2, 0, Graphics.TOP
                                     | Graphics.HCENTER);
 
-                    int[] smallerBuffer = new int[width * sheight];
-                    int smallerbandSize = sheight * width;
+                    int[] textData = new int[width * sheight];
+                    int scaledSize = sheight * width;
 
                     if (bigRow[o])
-                        smallerbandSize = (smallerbandSize >> 2);
+                        scaledSize = (scaledSize >> 2);
                     else
-                        smallerbandSize = (sheight - 1) * (width - 1);
-                    int[] scaledData = new int[smallerbandSize];
-                    tempImage.getRGB(smallerBuffer, 0, width, 0, 0, width,
+                        scaledSize = (sheight - 1) * (width - 1);
+                    int[] scaledData = new int[scaledSize];
+                    tempImage.getRGB(textData, 0, width, 0, 0, width,
                             sheight);
                     // create (2)x2 pixel scaled image for improved antialiasing
 
-                    int bandSize = (bigRow[o] ? sheight / 2 : sheight - 1);
+                    int scaledHeight = (bigRow[o] ? sheight / 2 : sheight - 1);
                     int avg, srcIndex, startIndex = 0;
-                    for (int k1 = 0; k1 < smallerbandSize; k1++) {
+                    for (int k1 = 0; k1 < scaledSize; k1++) {
                         if (bigRow[o]) {
                             srcIndex = (k1 << 1) + startIndex;
                             // Each output pixel averages a 2x2 block of blue values into the alpha
                             // of a white pixel. For big rows this halves both dimensions; after
                             // each output row the source moves down by two rows.
-                            avg = ((smallerBuffer[srcIndex] & 0xff)
-                                    + (smallerBuffer[srcIndex + 1] & 0xff)
-                                    + (smallerBuffer[srcIndex + width] & 0xff) + (smallerBuffer[srcIndex
+                            avg = ((textData[srcIndex] & 0xff)
+                                    + (textData[srcIndex + 1] & 0xff)
+                                    + (textData[srcIndex + width] & 0xff) + (textData[srcIndex
                                     + width + 1] & 0xff)) >> 2;
                             scaledData[k1] = ((avg & 0xff) << 24 | 0xffffff);
                             if (k1 % screenWidth == screenWidth - 1)
@@ -767,9 +766,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                             // Normal rows keep their size, but the 2x2 average is a box blur for
                             // smoothing, so the output is one pixel narrower and one row shorter.
                             srcIndex = k1 + startIndex;
-                            avg = ((smallerBuffer[srcIndex] & 0xff)
-                                    + (smallerBuffer[srcIndex + 1] & 0xff)
-                                    + (smallerBuffer[srcIndex + width] & 0xff) + (smallerBuffer[srcIndex
+                            avg = ((textData[srcIndex] & 0xff)
+                                    + (textData[srcIndex + 1] & 0xff)
+                                    + (textData[srcIndex + width] & 0xff) + (textData[srcIndex
                                     + width + 1] & 0xff)) >> 2;
                             scaledData[k1] = ((avg & 0xff) << 24 | 0xffffff);
 
@@ -783,24 +782,24 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     titleImages[o] = null;
                     titleImages[o] = Image.createRGBImage(scaledData,
                             bigRow[o] ? screenWidth : screenWidth - 1,
-                            bandSize, true);
+                            scaledHeight, true);
 
                     int y1 = 0;
 
                     // Scroll offsets are made once per row, on first use, as a sine wave of
-                    // amplitude 2+o over the row height. Later texts must give the same bandSize
-                    // for the arrays to match.
+                    // amplitude 2+o over the row height. Later texts must give the same
+                    // scaledHeight for the arrays to match.
                     if (titleFrames[o] == null) {
-                        titleFrames[o] = new Image[bandSize];
-                        scrollOffsets[o] = new int[bandSize];
-                        for (int k1 = 0; k1 < bandSize; k1++) {
+                        titleFrames[o] = new Image[scaledHeight];
+                        scrollOffsets[o] = new int[scaledHeight];
+                        for (int k1 = 0; k1 < scaledHeight; k1++) {
                             scrollOffsets[o][k1] = (int) ((2 + o) * TrigTable
-                                    .sin(360 * k1 / bandSize));
+                                    .sin(360 * k1 / scaledHeight));
                         }
                     }
 
                     // split the title into single-line images, stored bottom-up
-                    for (int k1 = bandSize; k1 > 0; k1--) {
+                    for (int k1 = scaledHeight; k1 > 0; k1--) {
                         titleFrames[o][k1 - 1] = null;
                         titleFrames[o][k1 - 1] = Image.createImage(
                                 titleImages[o], 0, y1,
