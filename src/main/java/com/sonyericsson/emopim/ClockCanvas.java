@@ -715,13 +715,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 if (prevRowText[o] == null
                         || rowText[o].compareTo(prevRowText[o]) != 0) {
 
-                    Image tempImage = null;
                     int sheight = rowFonts[o].getHeight();
                     // The height is made even so the 2x2 downscale of big rows divides it cleanly.
                     if (sheight % 2 == 1)
                         sheight++;
 
-                    tempImage = Image.createImage(width, sheight);
+                    Image tempImage = Image.createImage(width, sheight);
 
                     Graphics tempGraphics = tempImage.getGraphics();
                     tempGraphics.setFont(rowFonts[o]);
@@ -1061,8 +1060,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
 
                             0);
 
-                    y1 = minute % 15;
-                    number = y1;
+                    number = minute % 15;
                     selector = minute / 15;
                     if (number > 7) {
                         number = 15 - number;
@@ -1077,8 +1075,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
 
                             0);
 
-                    y1 = second % 15;
-                    number = y1;
+                    number = second % 15;
                     selector = second / 15;
                     if (number > 7) {
                         number = 15 - number;
