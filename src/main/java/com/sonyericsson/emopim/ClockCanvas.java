@@ -449,16 +449,16 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 // three band images
                 try {
                     int[] backgroundData = new int[screenWidth * screenHeight];
-                    // The background artwork is square, as wide as the profile width; on taller
+                    // The background artwork is a square, backgroundSize on a side; on taller
                     // screens it is drawn lower and the rows above it are filled transparent.
                     int offsetY = Math.max(0, screenHeight
-                            - ScreenProfile.screenWidth);
+                            - ScreenProfile.backgroundSize);
                     int start = offsetY * screenWidth;
                     backgroundImages[0] = Image.createImage(prefix
                             + "/bg.gif");
                     backgroundImages[0].getRGB(backgroundData, start,
                             screenWidth, 0, 0, screenWidth, Math.min(
-                                    ScreenProfile.screenWidth, screenHeight));
+                                    ScreenProfile.backgroundSize, screenHeight));
                     backgroundImages[0] = null;
 
                     // fill top part of the rectangle transparent
@@ -1010,7 +1010,7 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     // j picks the hand size set (0 small to 2 large). The full-screen zone 3
                     // always uses the largest set.
                     int j = (currentZone == 3 ? 2 : currentZone
-                            - ScreenProfile.offsetX);
+                            - ScreenProfile.handSetOffset);
                     // The spinner start angle goes down 3 degrees per frame and wraps every 120
                     // frames; the 30 drawn dots make a 30-degree trail. pos wraps past 359 because
                     // the paths hold 360 entries.

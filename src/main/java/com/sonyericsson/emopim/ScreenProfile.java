@@ -5,8 +5,8 @@ public final class ScreenProfile {
      * Static defaults shared by the whole program; they fit a 176-wide screen.
      */
     public static boolean isSpecialScreen = false;
-    public static int screenWidth = 176;
-    public static int offsetX = 1;
+    public static int backgroundSize = 176;
+    public static int handSetOffset = 1;
     public static int offsetY = 0;
     public static int lineSpacing = 2;
     // The bottom-up row fill stops at this row index: 0 shows rows 2 and 1, -1 shows all three.
@@ -18,8 +18,8 @@ public final class ScreenProfile {
         // Any code but 240 leaves the current values unchanged, so an earlier 240 setting is never
         // reset.
         if (isSpecialScreen) {
-            screenWidth = 264;
-            offsetX = 0;
+            backgroundSize = 264;
+            handSetOffset = 0;
             offsetY = -1;
             lineSpacing = 5;
             eventRowLimit = -1;
