@@ -1007,9 +1007,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     graphics.drawImage(ringImages[currentZone], 0, 0, 0);
                 
                 if (!showingEvent) {
-                    // j picks the hand size set (0 small to 2 large). The full-screen zone 3
+                    // handSet picks the hand size (0 small to 2 large). The full-screen zone 3
                     // always uses the largest set.
-                    int j = (currentZone == 3 ? 2 : currentZone
+                    int handSet = (currentZone == 3 ? 2 : currentZone
                             - ScreenProfile.handSetOffset);
                     // The spinner start angle goes down 3 degrees per frame and wraps every 120
                     // frames; the 30 drawn dots make a 30-degree trail. pos wraps past 359 because
@@ -1051,12 +1051,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         number = 15 - number;
                         selector += 4;
                     }
-                    graphics.drawRegion(hours60[j][number], 0, 0,
-                            hours60[j][number].getWidth(), hours60[j][number]
+                    graphics.drawRegion(hours60[handSet][number], 0, 0,
+                            hours60[handSet][number].getWidth(), hours60[handSet][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + hourHandDx[j][selector % 4],
+                            screenWidth / 2 + hourHandDx[handSet][selector % 4],
                             centerYs[currentZone]
-                                    + hourHandDy[j][selector % 4],
+                                    + hourHandDy[handSet][selector % 4],
 
                             0);
 
@@ -1066,12 +1066,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         number = 15 - number;
                         selector += 4;
                     }
-                    graphics.drawRegion(mins60[j][number], 0, 0,
-                            mins60[j][number].getWidth(), mins60[j][number]
+                    graphics.drawRegion(mins60[handSet][number], 0, 0,
+                            mins60[handSet][number].getWidth(), mins60[handSet][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + minuteHandDx[j][selector % 4],
+                            screenWidth / 2 + minuteHandDx[handSet][selector % 4],
                             centerYs[currentZone]
-                                    + minuteHandDy[j][selector % 4],
+                                    + minuteHandDy[handSet][selector % 4],
 
                             0);
 
@@ -1081,12 +1081,12 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                         number = 15 - number;
                         selector += 4;
                     }
-                    graphics.drawRegion(sec60[j][number], 0, 0,
-                            sec60[j][number].getWidth(), sec60[j][number]
+                    graphics.drawRegion(sec60[handSet][number], 0, 0,
+                            sec60[handSet][number].getWidth(), sec60[handSet][number]
                                     .getHeight(), rotationIndex[selector],
-                            screenWidth / 2 + secondHandDx[j][selector % 4],
+                            screenWidth / 2 + secondHandDx[handSet][selector % 4],
                             centerYs[currentZone]
-                                    + secondHandDy[j][selector % 4],
+                                    + secondHandDy[handSet][selector % 4],
 
                             0);
                 }
@@ -1195,9 +1195,9 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
             boolean flagToday = false;
             boolean flagTomorrow = false;
             long startTime = 0;
-            long startTime2 = 0;
+            long startTimeTomorrow = 0;
             long endTime = 0;
-            long endTime2 = 0;
+            long endTimeTomorrow = 0;
 
             // For a single start date, today takes priority over tomorrow. A repeating entry can
             // still add a tomorrow occurrence through its rule.
@@ -1207,8 +1207,8 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                 endTime = entry.getDate(Event.END, 0);
             } else if (isSameDay(startDate, tomorrow)) {
                 flagTomorrow = true;
-                startTime2 = entry.getDate(Event.START, 0);
-                endTime2 = entry.getDate(Event.END, 0);
+                startTimeTomorrow = entry.getDate(Event.START, 0);
+                endTimeTomorrow = entry.getDate(Event.END, 0);
 
             }
             if (rule != null) {
@@ -1229,8 +1229,8 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
                     }
                     if (!flagTomorrow && isSameDay(nextDate, tomorrow)) {
                         flagTomorrow = true;
-                        startTime2 = nextDate.getTime();
-                        endTime2 = nextDate.getTime()
+                        startTimeTomorrow = nextDate.getTime();
+                        endTimeTomorrow = nextDate.getTime()
                                 + (entry.getDate(Event.END, 0) - entry
                                         .getDate(Event.START, 0));
 
@@ -1257,11 +1257,11 @@ public final class ClockCanvas extends GameCanvas implements Runnable,
             }
             if (flagTomorrow) {
                 if (entry.countValues(Event.SUMMARY) > 0)
-                    result[current] = new EventRecord(this, startTime2,
-                            endTime2, entry.getString(Event.SUMMARY, 0));
+                    result[current] = new EventRecord(this, startTimeTomorrow,
+                            endTimeTomorrow, entry.getString(Event.SUMMARY, 0));
                 else
-                    result[current] = new EventRecord(this, startTime2,
-                            endTime2, "...");
+                    result[current] = new EventRecord(this, startTimeTomorrow,
+                            endTimeTomorrow, "...");
                 current++;
             }
 
